@@ -4,13 +4,12 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.renvenor.routemeasure.ui.navigation.Screen
 import com.renvenor.routemeasure.ui.screens.ActiveRecordingScreen
 import com.renvenor.routemeasure.viewmodel.RouteMeasureViewModel
 
 /**
  * Binds the active-recording destination to the shared view model; when recording stops it
- * navigates to that session's summary, so the summary is pushed on top of this screen.
+ * navigates to that session's summary in place of this screen, so back lands on Start.
  */
 class ActiveRecordingRoute(
     private val viewModel: RouteMeasureViewModel,
@@ -20,7 +19,7 @@ class ActiveRecordingRoute(
     fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         ActiveRecordingScreen(
             viewModel = viewModel,
-            onRecordingStopped = { sessionId: Long -> navController.navigate(Screen.summary(sessionId)) },
+            onFinish = RouteMeasureSummaryNav(navController),
         )
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.first
 // Suspends until the view model reports an unfinished session.
 class RouteMeasureActiveSession(
     private val viewModel: RouteMeasureViewModel
-) : suspend CoroutineScope.() -> Session? {
+) : suspend (CoroutineScope) -> Session? {
     override suspend fun invoke(
         scope: CoroutineScope
     ): Session? {

@@ -21,7 +21,6 @@ import androidx.navigation.compose.rememberNavController
 import com.renvenor.routemeasure.service.RecordingStateHolder
 import com.renvenor.routemeasure.ui.navigation.Screen
 import com.renvenor.routemeasure.viewmodel.RouteMeasureViewModel
-import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.withTimeoutOrNull
 
 @Composable
@@ -73,9 +72,7 @@ fun RouteMeasureApp(
     LaunchedEffect(Unit) {
         // Runs for the lifetime of the composition, so each emitted intent is started exactly once
         // by this single collector.
-        viewModel.shareIntent.collect { intent ->
-            context.startActivity(intent)
-        }
+        viewModel.shareIntent.collect(RouteMeasureAppShareCollector(context))
     }
 
     // Resume or navigate to Active screen if a recording is in progress
@@ -96,7 +93,7 @@ fun RouteMeasureApp(
         if (!recordingState.isRecording) {
             // Otherwise, check for an unfinished session for the resume prompt.
             // Use a small timeout to avoid hanging startup indefinitely.
-            val unfinished = withTimeoutOrNull(1500L) { viewModel.unfinishedSession.firstOrNull() }
+            val unfinished = withTimeoutOrNull(1500L) { RouteMeasureActiveSession(viewModel)(this) }
             if (unfinished != null) {
                 // Show dialog and let user decide
                 showResumeDialog = true
@@ -114,14 +111,14 @@ fun RouteMeasureApp(
             confirmButton = {
                 TextButton(onClick = {
                     // Resume the interrupted session
-                    viewModel.resumeSession(session.id)
+                    viewModel.resumeRecording(session.id)
                     showResumeDialog = false
                     navController.navigate(Screen.Active.route) { launchSingleTop = true }
                 }) { Text("Resume") }
             },
             dismissButton = {
                 TextButton(onClick = {
-                    viewModel.discardSession(session.id)
+                    viewModel.discardUnfinishedSession(session.id)
                     showResumeDialog = false
                 }) { Text("Discard") }
             },
@@ -137,53 +134,31 @@ fun RouteMeasureApp(
         startDestination = Screen.Start.route
     ) {
         composable(Screen.Start.route) {
-            StartScreen(
-                viewModel = viewModel,
-                onRequestPermission = onRequestPermission,
-                navController = navController
-            )
+            RouteMeasureStartRoute(viewModel, onRequestPermission, navController)(this, it)
         }
 
         composable(Screen.Active.route) {
-            ActiveScreen(
-                viewModel = viewModel,
-                navController = navController
-            )
+            with(ActiveRecordingRoute(viewModel, navController)) { invoke(it) }
         }
 
         composable(Screen.Summary.route) {
-            SummaryScreen(
-                viewModel = viewModel,
-                navController = navController
-            )
+            with(SessionSummaryRoute(viewModel, navController)) { invoke(it) }
         }
 
         composable(Screen.Sessions.route) {
-            SessionsScreen(
-                viewModel = viewModel,
-                navController = navController
-            )
+            with(SavedSessionsRoute(viewModel, navController)) { invoke(it) }
         }
 
         composable(Screen.PointDetail.route) {
-            PointDetailScreen(
-                viewModel = viewModel,
-                navController = navController
-            )
+            with(PointDetailRoute(viewModel, navController)) { invoke(it) }
         }
 
         composable(Screen.Settings.route) {
-            SettingsScreen(
-                viewModel = viewModel,
-                navController = navController
-            )
+            with(SettingsRoute(viewModel, navController)) { invoke(it) }
         }
 
         composable(Screen.Diagnostics.route) {
-            DiagnosticsScreen(
-                viewModel = viewModel,
-                navController = navController
-            )
+            GpsDiagnosticsDestination(viewModel, navController).Content(this, it)
         }
     }
 }

@@ -22,20 +22,20 @@ class RouteMeasureStartRoute(
         // way.
         StartScreen(
             viewModel = viewModel,
-            onStartRecording = {
+            onStartClick = {
                 viewModel.startRecording()
                 navController.navigate(Screen.Active.route)
             },
             onSessionClick = { sessionId ->
                 navController.navigate(Screen.summary(sessionId))
             },
-            onExportSession = { sessionId ->
+            onExportClick = { sessionId ->
                 viewModel.exportSession(sessionId)
             },
-            onNavigateToSettings = {
+            onSettingsClick = {
                 navController.navigate(Screen.Settings.route)
             },
-            onNavigateToSessions = {
+            onViewAllSessionsClick = {
                 navController.navigate(Screen.Sessions.route)
             },
             onRequestPermission = onRequestPermission

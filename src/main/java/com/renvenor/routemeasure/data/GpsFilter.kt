@@ -13,6 +13,13 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 object GpsFilter {
+    /** Starts at the constant; GPS diagnostics adjusts it for the app and the recording service. */
+    @Volatile
+    var acceptedAccuracyThresholdMeters = ACCEPTED_ACCURACY_THRESHOLD_METERS
+
+    /** Starts at the constant; adjusted the same way as the accuracy threshold. */
+    @Volatile
+    var minMovementMeters = MIN_MOVEMENT_METERS
 
     /**
      * Checks run in a fixed order: accuracy, first sample, minimum movement, speed; the first
@@ -29,7 +36,7 @@ object GpsFilter {
         if (accuracy == null || accuracy.isInfinite() || accuracy.isNaN()) {
             return FilterResult.Rejected("No accuracy")
         }
-        if (accuracy > ACCEPTED_ACCURACY_THRESHOLD_METERS) {
+        if (accuracy > acceptedAccuracyThresholdMeters) {
             return FilterResult.Rejected("Accuracy ${formatMeters(accuracy.toDouble())} m")
         }
 
@@ -50,7 +57,7 @@ object GpsFilter {
         )
 
         // Minimum movement rejection
-        if (distanceMeters < MIN_MOVEMENT_METERS) {
+        if (distanceMeters < minMovementMeters) {
             return FilterResult.Rejected("Movement ${formatMeters(distanceMeters)} m")
         }
 

@@ -94,11 +94,11 @@ object MarkCoordinateResolver {
         return MarkCoordinateResolution(
             latitude = lerp(prev.latitude, next.latitude, fraction),
             longitude = lerp(prev.longitude, next.longitude, fraction),
-            source = "INTERPOLATED",
+            coordinateSource = "INTERPOLATED",
             markPressTimestamp = pressTimestamp,
-            bracketingSampleBeforeTimestamp = prev.timestamp,
-            bracketingSampleAfterTimestamp = next.timestamp,
-            extrapolationAgeMs = (elapsedAfterNanos - elapsedBeforeNanos) / 1_000_000L
+            prevSampleTimestamp = prev.timestamp,
+            nextSampleTimestamp = next.timestamp,
+            interpolationTimeDeltaMs = (elapsedAfterNanos - elapsedBeforeNanos) / 1_000_000L
         )
     }
 
@@ -128,11 +128,11 @@ object MarkCoordinateResolver {
             return MarkCoordinateResolution(
                 latitude = lat,
                 longitude = lon,
-                source = "EXTRAPOLATED",
+                coordinateSource = "EXTRAPOLATED",
                 markPressTimestamp = pressTimestamp,
-                bracketingSampleBeforeTimestamp = if (before) sample.timestamp else null,
-                bracketingSampleAfterTimestamp = if (!before) sample.timestamp else null,
-                extrapolationAgeMs = ageMs
+                prevSampleTimestamp = if (before) sample.timestamp else null,
+                nextSampleTimestamp = if (!before) sample.timestamp else null,
+                interpolationTimeDeltaMs = ageMs
             )
         }
 
@@ -149,11 +149,11 @@ object MarkCoordinateResolver {
         return MarkCoordinateResolution(
             latitude = sample.latitude,
             longitude = sample.longitude,
-            source = source,
+            coordinateSource = source,
             markPressTimestamp = pressTimestamp,
-            bracketingSampleBeforeTimestamp = if (afterSample) null else sample.timestamp,
-            bracketingSampleAfterTimestamp = if (afterSample) sample.timestamp else null,
-            extrapolationAgeMs = null
+            prevSampleTimestamp = if (afterSample) null else sample.timestamp,
+            nextSampleTimestamp = if (afterSample) sample.timestamp else null,
+            interpolationTimeDeltaMs = null
         )
     }
 
@@ -205,11 +205,11 @@ object MarkCoordinateResolver {
         return MarkCoordinateResolution(
             latitude = lat,
             longitude = lon,
-            source = "INTERPOLATED",
+            coordinateSource = "INTERPOLATED",
             markPressTimestamp = pressTimestamp,
-            bracketingSampleBeforeTimestamp = prev.timestamp,
-            bracketingSampleAfterTimestamp = next.timestamp,
-            extrapolationAgeMs = (next.elapsedRealtimeNanos - prev.elapsedRealtimeNanos) / 1_000_000L
+            prevSampleTimestamp = prev.timestamp,
+            nextSampleTimestamp = next.timestamp,
+            interpolationTimeDeltaMs = (next.elapsedRealtimeNanos - prev.elapsedRealtimeNanos) / 1_000_000L
         )
     }
 

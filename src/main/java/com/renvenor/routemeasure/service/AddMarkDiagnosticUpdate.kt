@@ -23,7 +23,7 @@ private class AddMarkDiagnosticUpdate(
         val newEntry = MarkDiagnostic(
             markNumber = markNumber,
             coordinateSource = coordinateSource,
-            pressTimestamp = pressTimestamp,
+            markPressTimestamp = pressTimestamp,
             latitude = latitude,
             longitude = longitude,
             prevSampleTimestamp = prevSampleTimestamp,

@@ -33,7 +33,7 @@ data class PendingMark(
             longitude = fallbackLongitude,
             segmentMiles = segmentMiles,
             totalMiles = totalMiles,
-            fixSource = "PENDING",
+            coordinateSource = "PENDING",
             markPressTimestamp = pressInstant,
             markPressElapsedRealtimeNanos = pressElapsedNanos,
             isPending = true

@@ -20,6 +20,7 @@ import com.renvenor.routemeasure.data.location.FusedLocationSource
 import com.renvenor.routemeasure.data.location.LocationSource
 import com.renvenor.routemeasure.data.model.LocationSample
 import com.renvenor.routemeasure.data.model.MarkCoordinateResolution
+import com.renvenor.routemeasure.data.model.MarkDiagnostic
 import com.renvenor.routemeasure.data.model.PointType
 import com.renvenor.routemeasure.data.model.RoutePoint
 import com.renvenor.routemeasure.data.model.Session
@@ -237,8 +238,8 @@ class RecordingService : Service() {
         )
 
         val session = Session(
-            createdAt = System.currentTimeMillis(),
-            createdInstant = startTime,
+            id = 0L,
+            startTime = startTime,
             totalDistance = 0.0,
             points = listOf(startPoint)
         )
@@ -311,7 +312,7 @@ class RecordingService : Service() {
         pendingMarks.addAll(
             session.points
                 .filter { it.isPending }
-                .map { it.toPendingMark(sessionId) }
+                .mapNotNull { it.toPendingMark(sessionId) }
         )
 
         isRecording = true
@@ -549,8 +550,8 @@ class RecordingService : Service() {
         val resolution = try {
             MarkCoordinateResolver.resolve(
                 pressElapsedNanos = pressElapsed,
-                pressInstant = pressTs,
-                recentSamples = bufferSnapshot
+                pressTimestamp = pressTs,
+                buffer = bufferSnapshot
             )
         } catch (e: IllegalArgumentException) {
             val fallback = lastAcceptedSample ?: lastLocationSample
@@ -592,7 +593,7 @@ class RecordingService : Service() {
             totalMiles = totalDistance + segmentToFinish,
             coordinateSource = resolution.coordinateSource,
             markPressTimestamp = resolution.markPressTimestamp,
-            markPressElapsedNanos = pressElapsed,
+            markPressElapsedRealtimeNanos = pressElapsed,
             prevSampleTimestamp = resolution.prevSampleTimestamp,
             nextSampleTimestamp = resolution.nextSampleTimestamp,
             interpolationTimeDeltaMs = resolution.interpolationTimeDeltaMs,
@@ -637,11 +638,11 @@ class RecordingService : Service() {
         RecordingStateHolder.set { current ->
             current.copy(
                 isRecording = isRecording,
-                activeSessionId = activeSessionId,
+                sessionId = activeSessionId,
                 totalDistance = totalDistance,
                 segmentDistance = segmentDistance,
                 gpsStatus = gpsStatus,
-                canMark = isMarkEnabled,
+                isMarkEnabled = isMarkEnabled,
                 markDiagnostics = current.markDiagnostics,
                 currentSpeedMetersPerSecond = currentSpeedMetersPerSecond
             )
@@ -725,8 +726,8 @@ class RecordingService : Service() {
             val resolution = try {
                 MarkCoordinateResolver.resolve(
                     pressElapsedNanos = pending.pressElapsedNanos,
-                    pressInstant = pending.pressInstant,
-                    recentSamples = bufferSnapshot
+                    pressTimestamp = pending.pressInstant,
+                    buffer = bufferSnapshot
                 )
             } catch (e: IllegalArgumentException) {
                 MarkCoordinateResolution(
@@ -751,7 +752,7 @@ class RecordingService : Service() {
                 totalMiles = pending.totalMiles,
                 coordinateSource = resolution.coordinateSource,
                 markPressTimestamp = resolution.markPressTimestamp,
-                markPressElapsedNanos = pending.pressElapsedNanos,
+                markPressElapsedRealtimeNanos = pending.pressElapsedNanos,
                 prevSampleTimestamp = resolution.prevSampleTimestamp,
                 nextSampleTimestamp = resolution.nextSampleTimestamp,
                 interpolationTimeDeltaMs = resolution.interpolationTimeDeltaMs,
@@ -800,7 +801,7 @@ class RecordingService : Service() {
                 markDiagnostics = current.markDiagnostics + MarkDiagnostic(
                     markNumber = markNumber,
                     coordinateSource = coordinateSource,
-                    pressTimestamp = pressTimestamp,
+                    markPressTimestamp = pressTimestamp,
                     latitude = latitude,
                     longitude = longitude,
                     prevSampleTimestamp = prevSampleTimestamp,

@@ -77,6 +77,9 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
     private val _isMarkEnabled = MutableStateFlow(false)
     val isMarkEnabled: StateFlow<Boolean> = _isMarkEnabled.asStateFlow()
 
+    private val _lastMarkName = MutableStateFlow<String?>(null)
+    val lastMarkName: StateFlow<String?> = _lastMarkName.asStateFlow()
+
     private val _unfinishedSession = MutableStateFlow<Session?>(null)
     val unfinishedSession: StateFlow<Session?> = _unfinishedSession.asStateFlow()
 
@@ -234,8 +237,8 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
             _diagnostics.value = (
                 _diagnostics.value + ProcessedGpsSample(
                     sample = sample,
-                    filterResult = filterResult,
-                    cumulativeSessionDistanceMeters = 0.0
+                    result = filterResult,
+                    totalMiles = 0.0
                 )
             ).takeLast(200)
             updateDerivedState()
@@ -252,8 +255,8 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
             _diagnostics.value = (
                 _diagnostics.value + ProcessedGpsSample(
                     sample = sample,
-                    filterResult = filterResult,
-                    cumulativeSessionDistanceMeters = _totalDistance.value
+                    result = filterResult,
+                    totalMiles = _totalDistance.value
                 )
             ).takeLast(200)
         }
@@ -299,7 +302,14 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
-    fun mark() {
+    /**
+     * Returns false, sending nothing, while marking is disabled. The service numbers the mark after
+     * the active session's highest mark number, and lastMarkName names it so.
+     */
+    fun mark(): Boolean {
+        if (!_isMarkEnabled.value) return false
+        val markNumber = (_activeSession.value?.points.orEmpty().mapNotNull { it.markNumber }.maxOrNull() ?: 0) + 1
+        _lastMarkName.value = "Mark $markNumber"
         // The press time is taken here, before the intent is sent, so the service can place the
         // mark at the moment of the tap. Both the wall-clock and elapsed-realtime clocks are sent.
         pendingMarkPressInstant = Instant.now()
@@ -311,6 +321,7 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
             pendingMarkPressElapsedNanos?.let { putExtra("mark_elapsed_realtime_nanos", it) }
         }
         getApplication<Application>().startService(intent)
+        return true
     }
 
     fun undoLastMark() {
@@ -393,6 +404,16 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
         _keepScreenOn.value = enabled
     }
 
+    /** Changes the accepted-accuracy threshold of GpsFilter by deltaMeters, down to 1 m. */
+    fun adjustGpsAccuracyThreshold(deltaMeters: Float) {
+        GpsFilter.acceptedAccuracyThresholdMeters = maxOf(1.0, GpsFilter.acceptedAccuracyThresholdMeters + deltaMeters)
+    }
+
+    /** Changes the minimum movement of GpsFilter by deltaMeters, down to 0 m. */
+    fun adjustGpsMinimumMovement(deltaMeters: Float) {
+        GpsFilter.minMovementMeters = maxOf(0.0, GpsFilter.minMovementMeters + deltaMeters)
+    }
+
     fun clearDiagnostics() {
         _diagnostics.value = emptyList()
     }
@@ -408,7 +429,7 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
                 longitude = -80.0,
                 accuracyMeters = 5f,
                 speedMetersPerSecond = 0f,
-                isSimulated = true
+                isMock = true
             )
 
             // Generate a few accepted points moving small-ish distance apart
@@ -436,7 +457,7 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
                     longitude = currentLon,
                     accuracyMeters = 5f,
                     speedMetersPerSecond = 5f,
-                    isSimulated = true
+                    isMock = true
                 )
                 processLocation(sample)
                 
@@ -458,7 +479,7 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
             longitude = lastAccepted.longitude,
             accuracyMeters = 5f,
             speedMetersPerSecond = 0f,
-            isSimulated = true
+            isMock = true
         )
         processLocation(sample)
     }
@@ -475,7 +496,7 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
             longitude = lastAccepted.longitude + dLon,
             accuracyMeters = 5f,
             speedMetersPerSecond = 1000f,
-            isSimulated = true
+            isMock = true
         )
         processLocation(sample)
     }

@@ -2,6 +2,7 @@ package com.renvenor.routemeasure.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -33,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.renvenor.routemeasure.data.UnitConverter
 import com.renvenor.routemeasure.data.model.MeasurementUnit
@@ -44,7 +46,7 @@ import java.util.Locale
 /**
  * Shows the live recording: total and since-mark distances, GPS state and speed, with MARK, UNDO
  * and FINISH. Undo and finish each go through a YES/NO dialog. onFinish receives the id returned
- * by finishRecording().
+ * by finish().
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -76,9 +78,7 @@ fun ActiveRecordingScreen(
                 TextButton(
                     onClick = {
                         showUndoDialog = false
-                        if (viewModel.undoLastPress() && viewModel.isPaused) {
-                            viewModel.resumeFromPause()
-                        }
+                        viewModel.undoLastMark()
                     }
                 ) {
                     Text("YES")
@@ -104,12 +104,9 @@ fun ActiveRecordingScreen(
                 TextButton(
                     onClick = {
                         showFinishDialog = false
-                        if (viewModel.confirmFinish()) {
-                            // finishRecording() may return null; onFinish then never runs and the
-                            // screen stays put with the dialog closed.
-                            val id = viewModel.finishRecording()
-                            id?.let { onFinish(it) }
-                        }
+                        // finish() may return null; onFinish then never runs and the screen stays
+                        // put with the dialog closed.
+                        viewModel.finish()?.let { onFinish(it) }
                     }
                 ) {
                     Text("YES")
@@ -148,12 +145,12 @@ fun ActiveRecordingScreen(
             // spacing, so the two flags vary independently.
             val wide = isWide(maxWidth)
 
-            // The snackbar appears only for an accepted mark; a refused markCheckpoint() shows no
+            // The snackbar appears only for an accepted mark; a refused mark() shows no
             // feedback.
             val onMark: () -> Unit = {
-                if (viewModel.markCheckpoint()) {
+                if (viewModel.mark()) {
                     scope.launch {
-                        // Reads lastMarkName after markCheckpoint() has returned true, inside the
+                        // Reads lastMarkName after mark() has returned true, inside the
                         // launched coroutine; a null name shows no snackbar, and the mark itself
                         // stays.
                         val msg = viewModel.lastMarkName.value ?: return@launch
@@ -173,9 +170,8 @@ fun ActiveRecordingScreen(
             // This local onFinish shadows the screen's onFinish parameter inside this block; the
             // parameter, which takes the saved id, is the one called from the finish dialog.
             val onFinish: () -> Unit = {
-                if (viewModel.beginFinish()) {
-                    showFinishDialog = true
-                }
+                viewModel.recordFinishPress()
+                showFinishDialog = true
             }
 
             if (wide) {
@@ -208,6 +204,12 @@ fun ActiveRecordingScreen(
         }
     }
 }
+
+/** A box under 500 dp high asks either layout for its compact variant. */
+private fun isCompact(maxHeight: Dp): Boolean = maxHeight < 500.dp
+
+/** Wider than tall is landscape; a square box takes the single-column layout. */
+private fun BoxWithConstraintsScope.isWide(maxWidth: Dp): Boolean = maxWidth > maxHeight
 
 /**
  * Single column, top to bottom: total, since-mark distance, GPS and speed, then the buttons;

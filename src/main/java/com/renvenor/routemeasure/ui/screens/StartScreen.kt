@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -36,6 +37,7 @@ import com.renvenor.routemeasure.viewmodel.RouteMeasureViewModel
  * Callbacks receive the session id, not the session object, so the navigation that handles them
  * must look the session up again.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StartScreen(
     viewModel: RouteMeasureViewModel,
@@ -53,7 +55,7 @@ fun StartScreen(
     val unit by viewModel.measurementUnit.collectAsState()
     // Enabling is decided by the view model, not by gpsStatus here, so the button can be enabled
     // while the card still says "Waiting for GPS…".
-    val startEnabled by viewModel.isStartEnabled().collectAsState()
+    val startEnabled by viewModel.isStartEnabled.collectAsState()
 
     Scaffold(
         topBar = {

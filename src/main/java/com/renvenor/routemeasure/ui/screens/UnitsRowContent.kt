@@ -46,14 +46,14 @@ internal fun ColumnScope.UnitsRowContent(
 				measurementUnit.value == MeasurementUnit.IMPERIAL,
 				{
 					// Tapping the already selected unit still calls the view model.
-					viewModel.updateMeasurementUnit(MeasurementUnit.IMPERIAL)
+					viewModel.setMeasurementUnit(MeasurementUnit.IMPERIAL)
 				},
 			)
 			UnitButton(
 				"Metric",
 				measurementUnit.value == MeasurementUnit.METRIC,
 				{
-					viewModel.updateMeasurementUnit(MeasurementUnit.METRIC)
+					viewModel.setMeasurementUnit(MeasurementUnit.METRIC)
 				},
 			)
 		}
