@@ -51,6 +51,12 @@ object TestSupport {
         idleFor(0)
     }
 
+    /** How many location listeners the app has registered, over all providers. */
+    fun locationListeners(): Int {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        return manager.allProviders.sumOf { shadowOf(manager).getLocationRequests(it).size }
+    }
+
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Runs the main looper until [condition] holds; Room and the service work on other threads. */
