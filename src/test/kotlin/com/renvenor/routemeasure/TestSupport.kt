@@ -7,6 +7,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.renvenor.routemeasure.data.GpsFilter
 import com.renvenor.routemeasure.data.GpsFilterConstants
@@ -23,8 +25,13 @@ import java.time.Duration
 object TestSupport {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /** Robolectric keeps singletons between tests: drop the database and the published state. */
+    /**
+     * Robolectric keeps singletons between tests: drop the database, the published state, and the
+     * view-model factory and FileProvider paths that still point at the previous test's app.
+     */
     fun reset(grantLocation: Boolean = true) {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val field = RouteMeasureDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as RouteMeasureDatabase?)?.close()
         field.set(null, null)
