@@ -126,6 +126,7 @@ class AppFlowTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h2000dp")
     fun recordMarkUndoFinishThenReviewExportAndDelete() {
         launch()
         startRecording()
@@ -167,6 +168,10 @@ class AppFlowTest {
         click("Delete")
         waitText("No saved sessions yet.")
         assertTrue(runBlocking { repository.getSessions() }.isEmpty())
+        click("Settings")
+        click("GPS Diagnostics")
+        waitText("MARK diagnostics")
+        waitText("MARK 1")
     }
 
     @Test

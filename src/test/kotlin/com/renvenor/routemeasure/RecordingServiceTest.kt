@@ -48,12 +48,18 @@ class RecordingServiceTest {
         TestSupport.waitFor("distance") { state.totalDistance > (metersNorth - 1) / 1609.344 }
     }
 
+    /** The resolved mark is stored before the new total is published: wait for both. */
+    private fun waitResolved() = TestSupport.waitFor("resolved mark") {
+        points().none { it.isPending } &&
+            state.totalDistance == runBlocking { repository.getSession(state.sessionId!!)!!.totalDistance }
+    }
+
     private fun markAt(metersNorth: Double) {
         assertTrue(viewModel.mark())
         service.pump()
         TestSupport.waitFor("pending mark") { points().any { it.isPending } }
         TestSupport.feedFix(northMeters = metersNorth)
-        TestSupport.waitFor("resolved mark") { points().none { it.isPending } }
+        waitResolved()
     }
 
     @Test
@@ -82,7 +88,8 @@ class RecordingServiceTest {
         TestSupport.waitFor("pending mark, segment restarted") { points().any { it.isPending } && state.segmentDistance == 0.0 }
         assertEquals("Mark 1", viewModel.lastMarkName.value)
         TestSupport.feedFix(northMeters = 30.0)
-        TestSupport.waitFor("resolved mark") { points().none { it.isPending } && state.markDiagnostics.isNotEmpty() }
+        waitResolved()
+        assertEquals(1, state.markDiagnostics.single().markNumber)
         val mark = points().single { it.type == PointType.MARK }
         assertEquals(1, mark.markNumber)
         assertEquals(0.0124, mark.totalMiles, 0.0002)
