@@ -2,6 +2,8 @@ package com.renvenor.routemeasure
 
 import android.app.NotificationManager
 import com.renvenor.routemeasure.data.model.PointType
+import com.renvenor.routemeasure.data.model.RoutePoint
+import com.renvenor.routemeasure.data.model.Session
 import com.renvenor.routemeasure.data.repository.RouteMeasureRepository
 import com.renvenor.routemeasure.service.RecordingStateHolder
 import com.renvenor.routemeasure.viewmodel.RouteMeasureViewModel
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Instant
 
 /** The recording jobs as the app drives them: view-model intents to RecordingService, fixes from GPS. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +138,9 @@ class RecordingServiceTest {
         val total = state.totalDistance
         service.destroy()
         RecordingStateHolder.update { it.copy(isRecording = false, sessionId = null) }
+        // a later session holds the next point id
+        val laterId = points().maxOf { it.id } + 1
+        runBlocking { repository.createSession(Session(0, Instant.now(), points = listOf(RoutePoint(laterId, PointType.START, null, Instant.now(), 35.0, -80.0, 0.0, 0.0)))) }
 
         viewModel.resumeRecording(sessionId)
         service.pump()

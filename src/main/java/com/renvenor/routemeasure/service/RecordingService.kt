@@ -293,9 +293,8 @@ class RecordingService : Service() {
         // Find the next mark number based on the marks recorded
         nextMarkNumber = (session.points.filter { it.type == PointType.MARK }.maxOfOrNull { it.markNumber ?: 0 } ?: 0) + 1
         
-        // The highest id among this session's points plus one, or 1 when the session has no
-        // points.
-        nextPointId = (session.points.maxOfOrNull { it.id } ?: 0L) + 1
+        // Point ids are unique over all sessions, as at start: the highest stored id plus one.
+        nextPointId = repository.getMaxPointId() + 1
 
         // Restore buffers and pending marks from persisted data
         acceptedSampleBuffer.clear()
