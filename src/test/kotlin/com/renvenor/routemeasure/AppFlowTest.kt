@@ -12,10 +12,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import com.renvenor.routemeasure.data.model.MeasurementUnit
 import com.renvenor.routemeasure.data.model.PointType
 import com.renvenor.routemeasure.data.model.RoutePoint
 import com.renvenor.routemeasure.data.model.Session
 import com.renvenor.routemeasure.data.repository.RouteMeasureRepository
+import com.renvenor.routemeasure.data.settings.SettingsStore
 import com.renvenor.routemeasure.service.RecordingStateHolder
 import com.renvenor.routemeasure.viewmodel.RouteMeasureViewModel
 import kotlinx.coroutines.runBlocking
@@ -94,8 +96,8 @@ class AppFlowTest {
         click("Start Session")
         waitText("SINCE MARK")
         waitUntil("state") { RecordingStateHolder.state.value.isRecording && TestSupport.locationListeners() == 2 }
-        TestSupport.feedFix(northMeters = 10.0)
-        TestSupport.feedFix(northMeters = 20.0)
+        TestSupport.feedRecordedFix(10.0)
+        TestSupport.feedRecordedFix(20.0)
     }
 
     private fun exportedCsv(): List<String> {
@@ -136,15 +138,22 @@ class AppFlowTest {
         click("MARK")
         waitText("Mark 1 marked")
         waitUntil("state") { compose.onAllNodesWithText("0.000").fetchSemanticsNodes().size == 1 }
-        TestSupport.feedFix(northMeters = 30.0)
+        TestSupport.feedRecordedFix(30.0)
+        val marks = { runBlocking { repository.getPoints(RecordingStateHolder.state.value.sessionId!!) }.count { it.type == PointType.MARK } }
         click("UNDO LAST MARK")
         click("NO")
+        assertNull(shadowOf(TestSupport.app).peekNextStartedService())
         click("UNDO LAST MARK")
         click("YES")
-        waitUntil("state") { runBlocking { repository.getPoints(RecordingStateHolder.state.value.sessionId!!) }.none { it.type == PointType.MARK } }
+        compose.mainClock.advanceTimeBy(5_000) // the snackbar's short duration
+        val viewModel = activity { ViewModelProvider(it)[RouteMeasureViewModel::class.java] }
+        waitUntil("undo seen by the view model, snackbar gone") {
+            marks() == 0 && viewModel.activeSession.value!!.points.none { it.type == PointType.MARK } &&
+                compose.onAllNodesWithText("Mark 1 marked").fetchSemanticsNodes().isEmpty()
+        }
         click("MARK")
         waitText("Mark 1 marked")
-        TestSupport.feedFix(northMeters = 40.0)
+        TestSupport.feedRecordedFix(40.0)
 
         click("FINISH")
         click("YES")
@@ -271,8 +280,9 @@ class AppFlowTest {
     @Test
     @Config(qualifiers = "w800dp-h400dp")
     fun activeScreenPutsReadingsBesideButtonsWhenWide() {
-        launch()
+        launch { SettingsStore(TestSupport.app).setUnit(MeasurementUnit.METRIC) }
         startRecording()
+        waitText("km")
         val total = compose.onNodeWithText("TOTAL").fetchSemanticsNode().boundsInRoot
         val mark = compose.onNodeWithText("MARK").fetchSemanticsNode().boundsInRoot
         assertTrue("$total / $mark", mark.left >= total.right)

@@ -47,7 +47,7 @@ class RecordingServiceTest {
         viewModel.startRecording()
         service.pump()
         TestSupport.waitFor("recording") { state.isRecording && TestSupport.locationListeners() == 2 }
-        for (step in 1..metersNorth / 10) TestSupport.feedFix(northMeters = step * 10.0)
+        for (step in 1..metersNorth / 10) TestSupport.feedRecordedFix(step * 10.0)
         TestSupport.waitFor("distance") { state.totalDistance > (metersNorth - 1) / 1609.344 }
     }
 
@@ -148,8 +148,8 @@ class RecordingServiceTest {
         assertEquals(sessionId, state.sessionId)
         assertEquals(total, state.totalDistance, 1e-9)
         assertEquals(10 / 1609.344, state.segmentDistance, 0.0002)
-        TestSupport.feedFix(northMeters = 50.0) // first fix after resume adds no distance
-        TestSupport.feedFix(northMeters = 60.0)
+        TestSupport.feedRecordedFix(50.0) // the first fix after resume adds no distance
+        TestSupport.feedRecordedFix(60.0)
         TestSupport.waitFor("counting") { state.totalDistance > total + 0.005 }
         markAt(70.0)
         assertEquals(listOf(1, 2), points().mapNotNull { it.markNumber })

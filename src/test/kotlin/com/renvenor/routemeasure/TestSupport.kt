@@ -13,9 +13,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.renvenor.routemeasure.data.GpsFilter
 import com.renvenor.routemeasure.data.GpsFilterConstants
 import com.renvenor.routemeasure.data.local.RouteMeasureDatabase
+import com.renvenor.routemeasure.data.repository.RouteMeasureRepository
 import com.renvenor.routemeasure.service.RecordingService
 import com.renvenor.routemeasure.service.RecordingState
 import com.renvenor.routemeasure.service.RecordingStateHolder
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -44,18 +46,27 @@ object TestSupport {
     }
 
     /** One second later, a fix [northMeters] north of the start point. */
-    fun feedFix(northMeters: Double = 0.0, accuracy: Float = 5f, speed: Float? = null) {
+    fun feedFix(northMeters: Double = 0.0, accuracy: Float = 5f) {
         idleFor(1_000)
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 35.0 + northMeters / 111_195.0
             longitude = -80.0
             this.accuracy = accuracy
-            speed?.let { this.speed = it; bearing = 0f }
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
         idleFor(0)
+    }
+
+    /** While recording: feeds a fix and waits until the service has stored it, so fixes keep their order. */
+    fun feedRecordedFix(northMeters: Double) {
+        val repository = RouteMeasureRepository(app)
+        val sessionId = RecordingStateHolder.state.value.sessionId!!
+        val stored = { runBlocking { repository.getRecentAcceptedSamples(sessionId, Int.MAX_VALUE).size } }
+        val before = stored()
+        feedFix(northMeters)
+        waitFor("stored fix") { stored() > before }
     }
 
     /** How many location listeners the app has registered, over all providers. */
