@@ -53,17 +53,19 @@ fun SavedSessionsScreen(
     ) { padding ->
         if (sessions.isEmpty()) {
             Text("No saved sessions yet.", modifier = Modifier.padding(padding).padding(16.dp))
-        } else LazyColumn(
-            modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            items(sessions, key = { it.id }) { session ->
-                SessionCard(
-                    session = session,
-                    unit = unit,
-                    onClick = { onOpenSession(session.id) },
-                    onExportClick = { onExportSession(session.id) },
-                )
+        } else {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                items(sessions, key = { it.id }) { session ->
+                    SessionCard(
+                        session = session,
+                        unit = unit,
+                        onClick = { onOpenSession(session.id) },
+                        onExportClick = { onExportSession(session.id) },
+                    )
+                }
             }
         }
     }
