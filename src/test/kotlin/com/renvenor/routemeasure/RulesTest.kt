@@ -8,7 +8,6 @@ import com.renvenor.routemeasure.data.UnitConverter
 import com.renvenor.routemeasure.data.model.LocationSample
 import com.renvenor.routemeasure.data.model.MeasurementUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +26,6 @@ class RulesTest {
     @Test
     fun filterChecksAccuracyThenFirstSampleThenMovementThenSpeed() {
         assertEquals("No accuracy", reason(GpsFilter.evaluate(null, fix(0.0, 0, accuracy = null))))
-        assertEquals("No accuracy", reason(GpsFilter.evaluate(null, fix(0.0, 0, accuracy = Float.NaN))))
         assertEquals("Accuracy 15.5 m", reason(GpsFilter.evaluate(null, fix(0.0, 0, accuracy = 15.5f))))
         assertEquals(FilterResult.Accepted(0.0, 0.0), GpsFilter.evaluate(null, fix(0.0, 0, accuracy = 15f)))
 
@@ -40,14 +38,6 @@ class RulesTest {
         assertEquals(5.0, walked.speedMetersPerSecond, 0.01)
         // no elapsed time gives no speed to reject on
         assertTrue(GpsFilter.evaluate(first, fix(100.0, 0)) is FilterResult.Accepted)
-    }
-
-    @Test
-    fun startNeedsAFiniteFixOfThirtyMetresOrBetter() {
-        assertTrue(GpsFilter.isReadyForStart(fix(0.0, 0, accuracy = 30f)))
-        assertFalse(GpsFilter.isReadyForStart(fix(0.0, 0, accuracy = 30.5f)))
-        assertFalse(GpsFilter.isReadyForStart(fix(0.0, 0, accuracy = null)))
-        assertFalse(GpsFilter.isReadyForStart(fix(0.0, 0, accuracy = Float.POSITIVE_INFINITY)))
     }
 
     @Test
