@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.dp
 import com.renvenor.routemeasure.data.UnitConverter
 import com.renvenor.routemeasure.data.model.Session
 import com.renvenor.routemeasure.viewmodel.RouteMeasureViewModel
-import java.time.Instant
 import java.util.Locale
 
 /**
@@ -60,17 +59,16 @@ fun PointDetailScreen(
                 Text("Point not found.")
                 return@Column
             }
-            fun time(instant: Instant?) = instant?.let { sessionTimeFormatter.format(it) } ?: "-"
             Text(pointName(point), style = MaterialTheme.typography.titleLarge)
             Text("Mark number: ${point.markNumber ?: "-"}")
-            Text("Time: ${time(point.timestamp)}")
+            Text("Time: ${formatSessionTime(point.timestamp)}")
             Text(String.format(Locale.US, "Coordinates: %.6f, %.6f", point.latitude, point.longitude))
             Text("Segment: ${UnitConverter.formatDistance(point.segmentMiles, unit)}")
             Text("Total: ${UnitConverter.formatDistance(point.totalMiles, unit)}")
             Text("Coordinate source: ${point.coordinateSource}")
-            Text("Press time: ${time(point.markPressTimestamp)}")
-            Text("Previous sample: ${time(point.prevSampleTimestamp)}")
-            Text("Next sample: ${time(point.nextSampleTimestamp)}")
+            Text("Press time: ${formatSessionTime(point.markPressTimestamp)}")
+            Text("Previous sample: ${formatSessionTime(point.prevSampleTimestamp)}")
+            Text("Next sample: ${formatSessionTime(point.nextSampleTimestamp)}")
             Text("Interpolation delta: ${point.interpolationTimeDeltaMs?.let { "${it}ms" } ?: "-"}")
         }
     }

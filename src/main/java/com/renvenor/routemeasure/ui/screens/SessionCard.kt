@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.renvenor.routemeasure.data.UnitConverter
 import com.renvenor.routemeasure.data.model.MeasurementUnit
 import com.renvenor.routemeasure.data.model.Session
+import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
@@ -38,7 +39,7 @@ fun SessionCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(modifier = Modifier.weight(1f)) {
-                Text(sessionTimeFormatter.format(session.startTime), style = MaterialTheme.typography.titleMedium)
+                Text(formatSessionTime(session.startTime), style = MaterialTheme.typography.titleMedium)
                 Text(UnitConverter.formatDistance(session.totalDistance, unit), style = MaterialTheme.typography.bodyLarge)
                 Text(if (session.isFinished) "Finished" else "Not finished", style = MaterialTheme.typography.bodySmall)
             }
@@ -47,6 +48,8 @@ fun SessionCard(
     }
 }
 
-/** Session and point times in the device's zone. */
-internal val sessionTimeFormatter: DateTimeFormatter =
+/** A session or point time in the device's zone, or "-" when there is none. */
+internal fun formatSessionTime(instant: Instant?): String = instant?.let { sessionTimeFormatter.format(it) } ?: "-"
+
+private val sessionTimeFormatter: DateTimeFormatter =
     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault())

@@ -69,8 +69,8 @@ fun SessionSummaryScreen(
             }
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp)) {
-                    Text("Started: ${sessionTimeFormatter.format(current.startTime)}")
-                    Text("Finished: ${current.finishTime?.let { sessionTimeFormatter.format(it) } ?: "-"}")
+                    Text("Started: ${formatSessionTime(current.startTime)}")
+                    Text("Finished: ${formatSessionTime(current.finishTime)}")
                     Text(
                         "Total: ${UnitConverter.formatDistance(current.totalDistance, unit)}",
                         style = MaterialTheme.typography.titleLarge,
