@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.WindowManager
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import com.renvenor.routemeasure.data.model.MarkDiagnostic
 import com.renvenor.routemeasure.data.model.MeasurementUnit
 import com.renvenor.routemeasure.data.model.PointType
 import com.renvenor.routemeasure.data.model.RoutePoint
@@ -275,6 +277,17 @@ class AppFlowTest {
         click("Move +1m")
         TestSupport.feedFix(northMeters = 12.0, accuracy = 5f)
         waitText("REJECTED: Movement 2.0 m")
+    }
+
+    @Test
+    fun diagnosticsKeepMarksInViewUnderALongSampleList() {
+        launch { RecordingStateHolder.update { it.copy(markDiagnostics = listOf(MarkDiagnostic(1, "ACCEPTED_SAMPLE", null, 35.0, -80.0, null, null, null))) } }
+        click("Settings")
+        click("GPS Diagnostics")
+        repeat(15) { TestSupport.feedFix(northMeters = it * 10.0) }
+        val viewModel = activity { ViewModelProvider(it)[RouteMeasureViewModel::class.java] }
+        waitUntil("samples") { viewModel.diagnostics.value.size == 15 }
+        compose.onNodeWithText("MARK 1").assertIsDisplayed()
     }
 
     @Test

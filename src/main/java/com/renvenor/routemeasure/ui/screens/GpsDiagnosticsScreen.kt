@@ -85,9 +85,9 @@ fun GpsDiagnosticsScreen(viewModel: RouteMeasureViewModel, onBack: () -> Unit) {
                 }
             }
             Spacer(Modifier.height(8.dp))
-            // Both lists sit in one Column without weights; the first LazyColumn takes the height
-            // it needs, so a long sample list can push the mark list off screen.
-            LazyColumn(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            // Both lists share the height left in the Column by weight, so a long sample list
+            // cannot push the mark list off screen.
+            LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 items(samples) { entry ->
                     DiagnosticRow(entry, measurementUnit)
                 }
@@ -98,7 +98,7 @@ fun GpsDiagnosticsScreen(viewModel: RouteMeasureViewModel, onBack: () -> Unit) {
                 Spacer(Modifier.height(16.dp))
                 Text("MARK diagnostics", style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(8.dp))
-                LazyColumn(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     items(markDiagnostics) { diagnostic ->
                         MarkDiagnosticRow(diagnostic)
                     }
