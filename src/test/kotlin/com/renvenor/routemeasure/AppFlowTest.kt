@@ -81,6 +81,8 @@ class AppFlowTest {
         return result!!
     }
 
+    private fun viewModel() = activity { ViewModelProvider(it)[RouteMeasureViewModel::class.java] }
+
     private fun keepScreenOnFlag() = activity { it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
 
     private fun seedSession(finished: Boolean): Long = runBlocking {
@@ -148,7 +150,7 @@ class AppFlowTest {
         click("UNDO LAST MARK")
         click("YES")
         compose.mainClock.advanceTimeBy(5_000) // the snackbar's short duration
-        val viewModel = activity { ViewModelProvider(it)[RouteMeasureViewModel::class.java] }
+        val viewModel = viewModel()
         waitUntil("undo seen by the view model, snackbar gone") {
             marks() == 0 && viewModel.activeSession.value!!.points.none { it.type == PointType.MARK } &&
                 compose.onAllNodesWithText("Mark 1 marked").fetchSemanticsNodes().isEmpty()
@@ -250,7 +252,7 @@ class AppFlowTest {
         launch()
         startRecording()
         assertTrue(keepScreenOnFlag())
-        val viewModel = activity { ViewModelProvider(it)[RouteMeasureViewModel::class.java] }
+        val viewModel = viewModel()
         viewModel.toggleKeepScreenOn(false)
         compose.waitForIdle()
         assertFalse(keepScreenOnFlag())
@@ -285,7 +287,7 @@ class AppFlowTest {
         click("Settings")
         click("GPS Diagnostics")
         repeat(15) { TestSupport.feedFix(northMeters = it * 10.0) }
-        val viewModel = activity { ViewModelProvider(it)[RouteMeasureViewModel::class.java] }
+        val viewModel = viewModel()
         waitUntil("samples") { viewModel.diagnostics.value.size == 15 }
         compose.onNodeWithText("MARK 1").assertIsDisplayed()
     }
