@@ -1,5 +1,12 @@
 package com.renvenor.routemeasure.data
 
+import com.renvenor.routemeasure.data.MarkInterpolatorConstants.MAX_EXTRAPOLATION_AGE_MS
+import com.renvenor.routemeasure.data.MarkInterpolatorConstants.MAX_EXTRAPOLATION_DISTANCE_M
+import com.renvenor.routemeasure.data.MarkInterpolatorConstants.MAX_EXTRAPOLATION_SPEED_MPS
+import com.renvenor.routemeasure.data.MarkInterpolatorConstants.MAX_INTERPOLATION_GAP_MS
+import com.renvenor.routemeasure.data.MarkInterpolatorConstants.WINDOW_MIN_SAMPLES
+import com.renvenor.routemeasure.data.MarkInterpolatorConstants.WINDOW_TIME_MS
+import com.renvenor.routemeasure.data.MarkInterpolatorConstants.WINDOW_WEIGHT_SIGMA_MS
 import com.renvenor.routemeasure.data.model.LocationSample
 import com.renvenor.routemeasure.data.model.MarkCoordinateResolution
 import java.time.Instant
@@ -41,17 +48,17 @@ object MarkCoordinateResolver {
                 // Gaps over 5 s are too long to trust a straight line between fixes, so the nearer
                 // sample is used instead.
                 val bracketingGapMs = (firstSampleAfter.elapsedRealtimeNanos - lastSampleBefore.elapsedRealtimeNanos) / 1_000_000L
-                if (bracketingGapMs > 5_000L) {
+                if (bracketingGapMs > MAX_INTERPOLATION_GAP_MS) {
                     nearest(lastSampleBefore, firstSampleAfter, pressElapsedNanos, pressTimestamp)
                 } else {
                     // Use windowed regression when enough samples lie within 2 s of the press
                     val windowSamples = sortedBuffer.filter { sample ->
                         val gapMs = abs((sample.elapsedRealtimeNanos - pressElapsedNanos) / 1_000_000L)
-                        gapMs <= 2_000L
+                        gapMs <= WINDOW_TIME_MS
                     }
                     // Three points are needed for a regression to do better than the two-point
                     // line.
-                    if (windowSamples.size >= 3) {
+                    if (windowSamples.size >= WINDOW_MIN_SAMPLES) {
                         windowedInterpolation(lastSampleBefore, firstSampleAfter, pressElapsedNanos, pressTimestamp, windowSamples)
                     } else {
                         interpolate(lastSampleBefore, firstSampleAfter, pressElapsedNanos, pressTimestamp)
@@ -118,10 +125,10 @@ object MarkCoordinateResolver {
 
         // Projects forward only from a recent fix (up to 2 s old) with speed and bearing, and at
         // most 35 m/s.
-        if (ageMs <= 2_000L && speedMps != null && bearingDeg != null && speedMps <= 35.0) {
+        if (ageMs <= MAX_EXTRAPOLATION_AGE_MS && speedMps != null && bearingDeg != null && speedMps <= MAX_EXTRAPOLATION_SPEED_MPS) {
             val ageSeconds = ageMs / 1000.0
             // Distance is capped at 40 m; e.g. 30 m/s for 1.5 s gives 45 m, clipped to 40.
-            val projectedDistance = minOf(speedMps * ageSeconds, 40.0)
+            val projectedDistance = minOf(speedMps * ageSeconds, MAX_EXTRAPOLATION_DISTANCE_M)
             val (lat, lon) = destination(
                 sample.latitude, sample.longitude, projectedDistance, bearingDeg.toDouble()
             )
@@ -191,7 +198,7 @@ object MarkCoordinateResolver {
         // Time offsets in milliseconds relative to press time
         val dts = window.map { s -> (s.elapsedRealtimeNanos - pressElapsedNanos) / 1_000_000.0 }
         // Gaussian weights: center at t=0, sigma=500ms
-        val sigma = 500.0
+        val sigma = WINDOW_WEIGHT_SIGMA_MS
         // A sample 1000 ms away (2 sigma) gets weight exp(-2), about 0.14, against 1 at the press.
         val weights = dts.map { dt -> exp(-(dt * dt) / (2 * sigma * sigma)) }
 

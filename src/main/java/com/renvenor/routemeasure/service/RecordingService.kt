@@ -15,7 +15,9 @@ import com.renvenor.routemeasure.MainActivity
 import com.renvenor.routemeasure.R
 import com.renvenor.routemeasure.data.FilterResult
 import com.renvenor.routemeasure.data.GpsFilter
+import com.renvenor.routemeasure.data.GpsFilterConstants.METERS_TO_MILES
 import com.renvenor.routemeasure.data.MarkCoordinateResolver
+import com.renvenor.routemeasure.data.MarkInterpolatorConstants.SAMPLE_BUFFER_SIZE
 import com.renvenor.routemeasure.data.location.FusedLocationSource
 import com.renvenor.routemeasure.data.location.LocationSource
 import com.renvenor.routemeasure.data.model.LocationSample
@@ -300,7 +302,7 @@ class RecordingService : Service() {
         acceptedSampleBuffer.clear()
         pendingMarks.clear()
         
-        acceptedSampleBuffer.addAll(repository.getRecentAcceptedSamples(sessionId, 20))
+        acceptedSampleBuffer.addAll(repository.getRecentAcceptedSamples(sessionId, SAMPLE_BUFFER_SIZE))
         // Restoring the last accepted fix lets MARK be enabled right after a resume, without
         // waiting for a new sample.
         lastAcceptedSample = acceptedSampleBuffer.lastOrNull()
@@ -400,7 +402,7 @@ class RecordingService : Service() {
         synchronized(acceptedSampleBuffer) {
             acceptedSampleBuffer.add(sample)
             // Keeps at most the 20 newest samples, matching the 20 samples restored on resume.
-            while (acceptedSampleBuffer.size > 20) {
+            while (acceptedSampleBuffer.size > SAMPLE_BUFFER_SIZE) {
                 acceptedSampleBuffer.removeAt(0)
             }
         }
@@ -577,7 +579,7 @@ class RecordingService : Service() {
                 lon2 = resolution.longitude
             )
             // Converts meters to miles: 1609.344 m gives 1.0 and 100 m gives about 0.0621.
-            meters * 0.000621371192
+            meters * METERS_TO_MILES
         } else {
             0.0
         }

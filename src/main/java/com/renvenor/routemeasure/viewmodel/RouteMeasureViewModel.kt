@@ -12,6 +12,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.renvenor.routemeasure.data.FilterResult
 import com.renvenor.routemeasure.data.GpsFilter
+import com.renvenor.routemeasure.data.GpsFilterConstants.START_ACCURACY_THRESHOLD_METERS
 import com.renvenor.routemeasure.data.export.CsvExporter
 import com.renvenor.routemeasure.data.location.FusedLocationSource
 import com.renvenor.routemeasure.data.location.LocationSource
@@ -268,7 +269,7 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
      */
     private fun updateDerivedState() {
         val currentStatus = _gpsStatus.value
-        val isFixed = currentStatus is GpsStatus.Fixed && currentStatus.accuracyMeters <= 30.0
+        val isFixed = currentStatus is GpsStatus.Fixed && currentStatus.accuracyMeters <= START_ACCURACY_THRESHOLD_METERS
         
         _isStartEnabled.value = isFixed && _lastLocationSample.value != null && !_isRecording.value
     }
@@ -286,8 +287,8 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
 
     fun resumeRecording(sessionId: Long) {
         val intent = Intent(getApplication(), RecordingService::class.java).apply {
-            action = "com.renvenor.routemeasure.action.RESUME"
-            putExtra("session_id", sessionId)
+            action = RecordingService.ACTION_RESUME
+            putExtra(RecordingService.EXTRA_SESSION_ID, sessionId)
         }
         ContextCompat.startForegroundService(getApplication(), intent)
         // The prompt is cleared right away, without waiting for the service to report that
@@ -316,9 +317,9 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
         pendingMarkPressElapsedNanos = SystemClock.elapsedRealtimeNanos()
 
         val intent = Intent(getApplication(), RecordingService::class.java).apply {
-            action = "com.renvenor.routemeasure.action.MARK"
-            pendingMarkPressInstant?.let { putExtra("mark_timestamp", it.toEpochMilli()) }
-            pendingMarkPressElapsedNanos?.let { putExtra("mark_elapsed_realtime_nanos", it) }
+            action = RecordingService.ACTION_MARK
+            pendingMarkPressInstant?.let { putExtra(RecordingService.EXTRA_MARK_TIMESTAMP, it.toEpochMilli()) }
+            pendingMarkPressElapsedNanos?.let { putExtra(RecordingService.EXTRA_MARK_ELAPSED_REALTIME_NANOS, it) }
         }
         getApplication<Application>().startService(intent)
         return true
@@ -326,7 +327,7 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
 
     fun undoLastMark() {
         val intent = Intent(getApplication(), RecordingService::class.java).apply {
-            action = "com.renvenor.routemeasure.action.UNDO"
+            action = RecordingService.ACTION_UNDO
         }
         getApplication<Application>().startService(intent)
     }
@@ -350,9 +351,9 @@ class RouteMeasureViewModel(application: Application) : AndroidViewModel(applica
         // loaded from the repository yet.
         val sessionId = _activeSession.value?.id ?: RecordingStateHolder.state.value.sessionId
         val intent = Intent(getApplication(), RecordingService::class.java).apply {
-            action = "com.renvenor.routemeasure.action.FINISH"
-            pendingFinishPressInstant?.let { putExtra("finish_timestamp", it.toEpochMilli()) }
-            pendingFinishPressElapsedNanos?.let { putExtra("finish_elapsed_realtime_nanos", it) }
+            action = RecordingService.ACTION_FINISH
+            pendingFinishPressInstant?.let { putExtra(RecordingService.EXTRA_FINISH_TIMESTAMP, it.toEpochMilli()) }
+            pendingFinishPressElapsedNanos?.let { putExtra(RecordingService.EXTRA_FINISH_ELAPSED_REALTIME_NANOS, it) }
         }
         // The press is cleared before sending, so a later finish without a new press sends no
         // stale timestamps.
