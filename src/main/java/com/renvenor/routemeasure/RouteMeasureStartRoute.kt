@@ -16,7 +16,7 @@ class RouteMeasureStartRoute(
     @Composable
     operator fun invoke(
         animatedContentScope: AnimatedContentScope,
-        it: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // Starting records before navigating, so the active screen opens with a recording under
         // way.

@@ -15,7 +15,6 @@ data class RecordingState(
     val gpsStatus: GpsStatus = GpsStatus.Searching,
     val isMarkEnabled: Boolean = false,
     val keepScreenOn: Boolean = true,
-    val markDiagnostics: List<MarkDiagnostic> = emptyList()
-    ,
+    val markDiagnostics: List<MarkDiagnostic> = emptyList(),
     val currentSpeedMetersPerSecond: Double = 0.0
 )
