@@ -71,7 +71,11 @@ class AppFlowTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    /** Waits for the node first, so a screen still animating in after navigation is not missed. */
+    private fun click(text: String) {
+        waitText(text)
+        compose.onNodeWithText(text).performClick()
+    }
 
     private fun back() = compose.onNodeWithContentDescription("Back").performClick()
 
