@@ -100,7 +100,6 @@ class AppFlowTest {
     /** Start Session once GPS is ready, walk 20 m, and wait for the Active screen to show it. */
     private fun startRecording() {
         TestSupport.feedFix()
-        waitText("Start Session")
         click("Start Session")
         waitText("SINCE MARK")
         waitUntil("state") { RecordingStateHolder.state.value.isRecording && TestSupport.locationListeners() == 2 }
@@ -194,7 +193,6 @@ class AppFlowTest {
     @Test
     fun startScreenOpensSessionsSavedListAndSettings() {
         launch { seedSession(finished = true) }
-        waitText("1.000 mi")
         click("1.000 mi")
         waitText("Session Summary")
         back()
